@@ -71,7 +71,7 @@ public class FileServletDefinition extends ServletDefinition {
 				if (StringUtils.equalsIgnoreCase(op, "list")) {
 					if (hasParentSegment(path))
 						return;
-					if (!dgUser.isSuperUser() && !path.startsWith(userPath) && path.startsWith("usr"))
+					if (!dgUser.isSuperUser() && !(path + "/").startsWith(userPath) && path.startsWith("usr"))
 						return;					
 					
 					String[] filters = null;

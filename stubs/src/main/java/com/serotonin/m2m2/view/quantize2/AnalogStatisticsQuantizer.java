@@ -1,0 +1,32 @@
+/* Stand-in for the host platform (stubs/: no registry serves it). Numeric statistics of each period. */
+package com.serotonin.m2m2.view.quantize2;
+
+import com.serotonin.m2m2.rt.dataImage.PointValueTime;
+import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.view.stats.AnalogStatistics;
+
+public class AnalogStatisticsQuantizer extends AbstractDataQuantizer {
+    private final StatisticsGeneratorQuantizerCallback<AnalogStatistics> callback;
+    private AnalogStatistics statistics;
+
+    public AnalogStatisticsQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue,
+            StatisticsGeneratorQuantizerCallback<AnalogStatistics> callback) {
+        super(bucketCalculator, startValue);
+        this.callback = callback;
+    }
+
+    @Override
+    protected void openPeriod(long periodEnd, DataValue valueInEffect) {
+        statistics = new AnalogStatistics(periodEnd, valueInEffect == null ? null : valueInEffect.getDoubleValue());
+    }
+
+    @Override
+    protected void addValue(PointValueTime pvt) {
+        statistics.addValue(pvt.getValue().getDoubleValue(), pvt.getTime());
+    }
+
+    @Override
+    protected void closePeriod(boolean done) {
+        callback.quantizedStatistics(statistics, done);
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the host platform (stubs/: no registry serves it). Value changes of each period, for non-numeric points. */
+package com.serotonin.m2m2.view.quantize2;
+
+import com.serotonin.m2m2.rt.dataImage.PointValueTime;
+import com.serotonin.m2m2.rt.dataImage.types.DataValue;
+import com.serotonin.m2m2.view.stats.ValueChangeCounter;
+
+public class ValueChangeCounterQuantizer extends AbstractDataQuantizer {
+    private final StatisticsGeneratorQuantizerCallback<ValueChangeCounter> callback;
+    private ValueChangeCounter counter;
+
+    public ValueChangeCounterQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue,
+            StatisticsGeneratorQuantizerCallback<ValueChangeCounter> callback) {
+        super(bucketCalculator, startValue);
+        this.callback = callback;
+    }
+
+    @Override
+    protected void openPeriod(long periodEnd, DataValue valueInEffect) {
+        counter = new ValueChangeCounter(periodEnd, valueInEffect);
+    }
+
+    @Override
+    protected void addValue(PointValueTime pvt) {
+        counter.addValue(pvt.getValue(), pvt.getTime());
+    }
+
+    @Override
+    protected void closePeriod(boolean done) {
+        callback.quantizedStatistics(counter, done);
+    }
+}
