@@ -108,7 +108,7 @@ public class Main {
         }
     }
 
-    /** Every concrete definition among the classes in the class path's folders; lifecycles first. */
+    /** Every concrete definition among the classes in the class path's folders. */
     private static List<ModuleElementDefinition> findDefinitions() throws Exception {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         List<ModuleElementDefinition> definitions = new ArrayList<>();
@@ -132,8 +132,6 @@ public class Main {
                 }
             }
         }
-        definitions.sort((a, b) -> Boolean.compare(!(a instanceof LifecycleDefinition),
-                !(b instanceof LifecycleDefinition)));
         return definitions;
     }
 

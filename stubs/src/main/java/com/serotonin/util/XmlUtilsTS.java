@@ -95,7 +95,7 @@ public class XmlUtilsTS {
         writeXml(doc, new StreamResult(writer), null, 0, false, null);
     }
 
-    /** Writes the document in the encoding (UTF-8 if null), indented by that many spaces, with or without the XML declaration and a DOCTYPE system id. */
+    /** Writes the document in the encoding (UTF-8 if null), indented by that many spaces, with or without the XML declaration; no caller sets a DOCTYPE. */
     public static void writeXml(Document doc, Result result, String encoding, int indent, boolean declaration,
             String doctypeSystem) throws IOException {
         try {
@@ -106,8 +106,6 @@ public class XmlUtilsTS {
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", Integer.toString(indent));
             }
-            if (doctypeSystem != null)
-                transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctypeSystem);
             transformer.transform(new DOMSource(doc), result);
         }
         catch (TransformerException e) {

@@ -1,4 +1,5 @@
-/* Stand-in for the host platform (stubs/: no registry serves it). Walks the periods of a bucket calculator, handing each value to its period. */
+/* Stand-in for the host platform (stubs/: no registry serves it). Walks the periods of a bucket calculator, handing each
+ * value to its period's statistics and each closed period to the callback. */
 package com.serotonin.m2m2.view.quantize2;
 
 import com.serotonin.m2m2.rt.dataImage.PointValueTime;
@@ -6,14 +7,18 @@ import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 
 import org.joda.time.DateTime;
 
-public abstract class AbstractDataQuantizer {
+public abstract class AbstractDataQuantizer<T> {
     private final TimePeriodBucketCalculator bucketCalculator;
+    private final StatisticsGeneratorQuantizerCallback<T> callback;
+    protected T statistics;
     private DataValue valueInEffect;
     private DateTime periodEnd;
 
-    protected AbstractDataQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue) {
+    protected AbstractDataQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue,
+            StatisticsGeneratorQuantizerCallback<T> callback) {
         this.bucketCalculator = bucketCalculator;
         this.valueInEffect = startValue;
+        this.callback = callback;
     }
 
     /** Takes the values in time order; each closed period is reported with done=false. */
@@ -30,7 +35,7 @@ public abstract class AbstractDataQuantizer {
         start();
         while (periodEnd.isBefore(bucketCalculator.getEndTime()))
             nextPeriod();
-        closePeriod(true);
+        callback.quantizedStatistics(statistics, true);
     }
 
     private void start() {
@@ -39,19 +44,17 @@ public abstract class AbstractDataQuantizer {
     }
 
     private void nextPeriod() {
-        closePeriod(false);
+        callback.quantizedStatistics(statistics, false);
         openPeriod(periodEnd);
     }
 
     private void openPeriod(DateTime periodStart) {
         periodEnd = bucketCalculator.getPeriodEnd(periodStart);
-        openPeriod(periodEnd.getMillis(), valueInEffect);
+        statistics = newStatistics(periodEnd.getMillis(), valueInEffect);
     }
 
-    /** Starts the statistics of a period ending at that time, with the value in effect at its start. */
-    protected abstract void openPeriod(long periodEnd, DataValue valueInEffect);
+    /** The statistics of a period ending at that time, with the value in effect at its start. */
+    protected abstract T newStatistics(long periodEnd, DataValue valueInEffect);
 
     protected abstract void addValue(PointValueTime pvt);
-
-    protected abstract void closePeriod(boolean done);
 }

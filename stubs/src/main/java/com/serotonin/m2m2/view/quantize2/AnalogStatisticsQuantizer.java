@@ -5,28 +5,19 @@ import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.view.stats.AnalogStatistics;
 
-public class AnalogStatisticsQuantizer extends AbstractDataQuantizer {
-    private final StatisticsGeneratorQuantizerCallback<AnalogStatistics> callback;
-    private AnalogStatistics statistics;
-
+public class AnalogStatisticsQuantizer extends AbstractDataQuantizer<AnalogStatistics> {
     public AnalogStatisticsQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue,
             StatisticsGeneratorQuantizerCallback<AnalogStatistics> callback) {
-        super(bucketCalculator, startValue);
-        this.callback = callback;
+        super(bucketCalculator, startValue, callback);
     }
 
     @Override
-    protected void openPeriod(long periodEnd, DataValue valueInEffect) {
-        statistics = new AnalogStatistics(periodEnd, valueInEffect == null ? null : valueInEffect.getDoubleValue());
+    protected AnalogStatistics newStatistics(long periodEnd, DataValue valueInEffect) {
+        return new AnalogStatistics(periodEnd, valueInEffect == null ? null : valueInEffect.getDoubleValue());
     }
 
     @Override
     protected void addValue(PointValueTime pvt) {
         statistics.addValue(pvt.getValue().getDoubleValue(), pvt.getTime());
-    }
-
-    @Override
-    protected void closePeriod(boolean done) {
-        callback.quantizedStatistics(statistics, done);
     }
 }

@@ -5,28 +5,19 @@ import com.serotonin.m2m2.rt.dataImage.PointValueTime;
 import com.serotonin.m2m2.rt.dataImage.types.DataValue;
 import com.serotonin.m2m2.view.stats.ValueChangeCounter;
 
-public class ValueChangeCounterQuantizer extends AbstractDataQuantizer {
-    private final StatisticsGeneratorQuantizerCallback<ValueChangeCounter> callback;
-    private ValueChangeCounter counter;
-
+public class ValueChangeCounterQuantizer extends AbstractDataQuantizer<ValueChangeCounter> {
     public ValueChangeCounterQuantizer(TimePeriodBucketCalculator bucketCalculator, DataValue startValue,
             StatisticsGeneratorQuantizerCallback<ValueChangeCounter> callback) {
-        super(bucketCalculator, startValue);
-        this.callback = callback;
+        super(bucketCalculator, startValue, callback);
     }
 
     @Override
-    protected void openPeriod(long periodEnd, DataValue valueInEffect) {
-        counter = new ValueChangeCounter(periodEnd, valueInEffect);
+    protected ValueChangeCounter newStatistics(long periodEnd, DataValue valueInEffect) {
+        return new ValueChangeCounter(periodEnd, valueInEffect);
     }
 
     @Override
     protected void addValue(PointValueTime pvt) {
-        counter.addValue(pvt.getValue(), pvt.getTime());
-    }
-
-    @Override
-    protected void closePeriod(boolean done) {
-        callback.quantizedStatistics(counter, done);
+        statistics.addValue(pvt.getValue(), pvt.getTime());
     }
 }
