@@ -12,14 +12,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.EmptyStackException;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.util.HtmlUtils;
 
 public class FileServletDefinition extends ServletDefinition {
 	@Override
@@ -232,11 +233,12 @@ public class FileServletDefinition extends ServletDefinition {
 				filePath = pagePath.substring(0, pagePath.length() - 1);
 
 			for (String folder : folders)
-				list.append("<li><img src='packs/icons/f/folder.png' /><a href='file.jsp?op=list&path=" + path + "/" + folder + "'>" + folder + "/</a></li>");
+				list.append("<li><img src='packs/icons/f/folder.png' /><a href='file.jsp?op=list&path=" + HtmlUtils.htmlEscape(path + "/" + folder) + "'>"
+						+ HtmlUtils.htmlEscape(folder) + "/</a></li>");
 
 			for (String file : files)
-				list.append("<li><img src='" + getIconPath(file) + "' /><a href='" + filePath + path + "/"
-										+ file + "'>" + file + "</a></li>");
+				list.append("<li><img src='" + getIconPath(file) + "' /><a href='" + HtmlUtils.htmlEscape(filePath + path + "/"
+										+ file) + "'>" + HtmlUtils.htmlEscape(file) + "</a></li>");
 
 			list.append("</ul></html>");
 			return list.toString();
@@ -316,13 +318,16 @@ public class FileServletDefinition extends ServletDefinition {
 			if(!validAuth(superUser, path, userPath))
 				return false;
 			boolean valid = true;		
-			if (path.endsWith(".php") ||
-					path.endsWith(".php") ||
-					path.endsWith(".asp") ||
-					path.endsWith(".jsp") ||
-					path.endsWith(".php3") ||
-					path.endsWith(".php4") ||
-					path.endsWith(".php5"))
+			String lowerPath = path.toLowerCase(Locale.ROOT);
+			if (lowerPath.endsWith(".php") ||
+					lowerPath.endsWith(".jspx") ||
+					lowerPath.endsWith(".asp") ||
+					lowerPath.endsWith(".jsp") ||
+					lowerPath.endsWith(".jspf") ||
+					lowerPath.endsWith(".xsp") ||
+					lowerPath.endsWith(".php3") ||
+					lowerPath.endsWith(".php4") ||
+					lowerPath.endsWith(".php5"))
 				valid = false;
 			return valid;
 		}
@@ -360,7 +365,7 @@ public class FileServletDefinition extends ServletDefinition {
 			
 			try {
 				int dataLength = request.getContentLength();
-				byte dataBytes[] = new byte[dataLength];
+				byte dataBytes[] = dataLength < 0 ? in.readAllBytes() : new byte[dataLength];
 				int byteRead = 0;
 				int totalBytesRead = 0;
 
@@ -378,7 +383,8 @@ public class FileServletDefinition extends ServletDefinition {
 			} catch (Exception ex) {
 				in.close();
 				fos.close();
-				throw new EmptyStackException();
+				actualFile.delete();
+				throw ex;
 			}
 
 			return success;
@@ -433,7 +439,13 @@ public class FileServletDefinition extends ServletDefinition {
 		public boolean copy(String oldPath, String newPath) throws IOException {
 			boolean success = false;
 			InputStream ins = new FileInputStream(oldPath);
-			OutputStream outs = new FileOutputStream(newPath);
+			OutputStream outs;
+			try {
+				outs = new FileOutputStream(newPath);
+			} catch (IOException ex) {
+				ins.close();
+				throw ex;
+			}
 
 			try {
 				byte[] buf = new byte[1024];
@@ -447,7 +459,8 @@ public class FileServletDefinition extends ServletDefinition {
 			} catch (Exception ex) {
 				ins.close();
 				outs.close();
-				throw new EmptyStackException();
+				new File(newPath).delete();
+				throw ex;
 			}
 			
 			return success;

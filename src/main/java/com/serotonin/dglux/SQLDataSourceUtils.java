@@ -7,7 +7,6 @@ import com.serotonin.util.XmlStreamUtils;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class SQLDataSourceUtils {
 			return;
 		
 		DbServletDefinition.ConnectionCallback cb = new DbServletDefinition.ConnectionCallback(xml, query);
-		DriverManager.registerDriver((Driver) Class.forName(dataSource.getDriverClassname()).newInstance());
+		Class.forName(dataSource.getDriverClassname());
 		Connection conn = null;
 		try {
 			conn = DriverManager.getConnection(dataSource.getConnectionUrl(),

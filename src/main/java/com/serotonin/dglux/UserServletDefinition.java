@@ -68,6 +68,8 @@ public class UserServletDefinition extends ServletDefinition {
 
                 String name = methodRequest.getAttribute("name");
                 methodResponse.setAttribute("name", name);
+                if (dgUser == null)
+                    continue;
                 if ("ListUsers".equals(name))
                     listUsers(methodResponse, dgUser);
                 else if ("GetUser".equals(name))
@@ -75,7 +77,7 @@ public class UserServletDefinition extends ServletDefinition {
                 else if ("PutUser".equals(name))
                     putUser(methodRequest, methodResponse, dgUser, maUser.getUsername());
                 else if ("RemoveUser".equals(name))
-                    removeUser(methodRequest, dgUser);
+                    removeUser(methodRequest, methodResponse, dgUser);
             }
 
             dumpDoc(responseDoc, "Response");
@@ -149,7 +151,7 @@ public class UserServletDefinition extends ServletDefinition {
             }
         }
 
-        private void removeUser(Element request, DGUser user) {
+        private void removeUser(Element request, Element response, DGUser user) {
             // Only super users can remove users.
             if (user.isSuperUser()) {
                 // Get the user to remove.
@@ -157,7 +159,8 @@ public class UserServletDefinition extends ServletDefinition {
                 if (!isUserFile(requestedUsername))
                     return;
                 File file = new File(Lifecycle.userDBPath + requestedUsername + ".xml");
-                file.delete();
+                if (!file.delete() && file.exists())
+                    XmlUtilsTS.appendTextElement(response, "Error", "Could not remove " + requestedUsername);
             }
         }
 

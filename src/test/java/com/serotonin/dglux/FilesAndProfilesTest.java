@@ -92,6 +92,9 @@ public class FilesAndProfilesTest {
                 + "/dgluxusr/bob/a.txt'>a.txt</a>"));
         assertFalse(files(bob, "op=list&path=usr/bob&filters=.dgml,.nav", "").contains("a.txt"));
         assertTrue(files(bob, "op=list&path=usr/bob&filters=.dgml,.txt", "").contains("a.txt"));
+        files(bob, "op=upload&path=usr/bob/Tom%20%26%20Jerry's.txt", "names are escaped");
+        assertTrue(files(bob, "op=list&path=usr/bob", "").contains("<a href='" + TestHost.base
+                + "/dgluxusr/bob/Tom &amp; Jerry&#39;s.txt'>Tom &amp; Jerry&#39;s.txt</a>"));
 
         files(bob, "op=delete&path=usr/bob/sub", "");
         assertFalse(Files.exists(file("usr/bob/sub")));
@@ -105,11 +108,13 @@ public class FilesAndProfilesTest {
         files(bob, "op=upload&path=core/x.txt", "no");
         files(bob, "op=upload&path=public/../core/x.txt", "no");
         files(bob, "op=upload&path=public/x.jsp", "no");
+        files(bob, "op=upload&path=public/Page.JSP", "no");
+        files(bob, "op=upload&path=public/page.jspx", "no");
         files(bob, "op=upload&path=usr/bob/x.php", "no");
         files(bob, "op=copy&path=usr/admin/mine.txt&dest=usr/bob/copy.txt", "");
         files(bob, "op=delete&path=usr/admin/mine.txt", "");
-        for (String path : new String[] { "usr/admin/x.txt", "core/x.txt", "public/x.jsp", "usr/bob/x.php",
-                "usr/bob/copy.txt" })
+        for (String path : new String[] { "usr/admin/x.txt", "core/x.txt", "public/x.jsp", "public/Page.JSP",
+                "public/page.jspx", "usr/bob/x.php", "usr/bob/copy.txt" })
             assertFalse(path, Files.exists(file(path)));
         assertTrue(Files.exists(file("usr/admin/mine.txt")));
         assertEquals("", files(bob, "op=list&path=usr/admin", ""));
