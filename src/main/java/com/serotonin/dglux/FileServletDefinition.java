@@ -438,6 +438,8 @@ public class FileServletDefinition extends ServletDefinition {
 		
 		public boolean copy(String oldPath, String newPath) throws IOException {
 			boolean success = false;
+			if (new File(oldPath).getCanonicalFile().equals(new File(newPath).getCanonicalFile()))
+				return success;
 			InputStream ins = new FileInputStream(oldPath);
 			OutputStream outs;
 			try {

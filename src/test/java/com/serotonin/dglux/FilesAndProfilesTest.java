@@ -77,6 +77,7 @@ public class FilesAndProfilesTest {
     public void files() throws Exception {
         TestHost bob = TestHost.as("bob");
         files(bob, "op=upload&path=usr/bob/a.txt", "hello");
+        files(bob, "op=copy&path=usr/bob/a.txt&dest=usr/bob/a.txt", "");
         assertEquals("hello", Files.readString(file("usr/bob/a.txt")));
         files(bob, "op=mkdir&path=usr/bob/sub", "");
         files(bob, "op=copy&path=usr/bob/a.txt&dest=usr/bob/sub/b.txt", "");
