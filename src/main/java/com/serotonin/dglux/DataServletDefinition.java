@@ -382,9 +382,6 @@ public class DataServletDefinition extends ServletDefinition {
         }
 
         private void addUnit(XmlStreamUtils dgLuxResponse, DataPointVO vo) throws IOException {
-            if (vo.getPointLocator().getDataTypeId() == DataTypes.BINARY) {
-                String booleanUnit = "boolean";
-            }
             String unit;
             // Alphanumeric points always report "string". Every other type uses the text
             // renderer's meta text.
