@@ -90,15 +90,15 @@ public class ViewServletDefinition extends ServletDefinition {
 
         private boolean ensurePublic(String view) throws IOException {
             String publicNav = Lifecycle.webPath + "dgml/public.nav";
-            File publicNameFile = new File(publicNav);
-            if (!publicNameFile.exists())
+            File publicNavFile = new File(publicNav);
+            if (!publicNavFile.exists())
                 return false;
 
             String fullPath = "file:!" + view;
 
             Document doc;
             try {
-                doc = XmlUtilsTS.parse(publicNameFile);
+                doc = XmlUtilsTS.parse(publicNavFile);
             } catch (SAXException e) {
                 LOG.error("Error parsing public.nav file", e);
                 return false;
