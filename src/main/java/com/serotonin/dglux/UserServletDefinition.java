@@ -53,7 +53,7 @@ public class UserServletDefinition extends ServletDefinition {
 
             // Get the current user.
             DGUser dgUser = null;
-            com.serotonin.m2m2.vo.User maUser = Common.getUser(request);
+            User maUser = Common.getUser(request);
             if (maUser != null) {
                 dgUser = new DGUser();
                 dgUser.loadFromFile(maUser.getUsername());
@@ -112,7 +112,7 @@ public class UserServletDefinition extends ServletDefinition {
                     // If no file was loaded, try and create it now if the user exists.
                     if (!requestedUser.exists()) {
                         UserDao userDao = new UserDao();
-                        com.serotonin.m2m2.vo.User maUser = userDao.getUser(requestedUsername);
+                        User maUser = userDao.getUser(requestedUsername);
                         if (maUser != null)
                             requestedUser.create(requestedUsername);
                     }
