@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J10 to J13 over GET /dglux/db: the list, host SQL, running-point queries and SQL data sources. */
+/** GET /dglux/db: the list, host SQL, running-point queries and SQL data sources. */
 public class DbTest {
     private static final String POINTS = " FROM com.tallaren.realtime.RealTimeDataPointValue";
 

@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 and J15: files over /dglux/file and user profiles over POST /dglux/user. admin is made a super user. */
+/** Files over /dglux/file and user profiles over POST /dglux/user. admin is made a super user. */
 public class FilesAndProfilesTest {
     @BeforeClass
     public static void makeAdminSuperUser() throws Exception {

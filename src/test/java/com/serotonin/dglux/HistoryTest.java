@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: GetValueHistory, raw and rolled up. Temp has 10, 20, 30, 40 on 2026-01-01 at 00:10, 00:50, 01:20, 02:05 and
+/** GetValueHistory, raw and rolled up. Temp has 10, 20, 30, 40 on 2026-01-01 at 00:10, 00:50, 01:20, 02:05 and
  * 50 on 2026-01-02 at 01:00; Switch has false, true, true, false at the same times of the first day. */
 public class HistoryTest {
     private static final String TEMP = "/Root/Building/Floor/Temp", SWITCH = "/Root/Building/Floor/Switch";

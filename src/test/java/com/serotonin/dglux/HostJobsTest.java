@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1 to J5: launcher, log in, log out, session and viewer. */
+/** The launcher, log in, log out, session and viewer. */
 public class HostJobsTest {
     private final Properties settings;
 

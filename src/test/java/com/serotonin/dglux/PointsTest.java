@@ -9,7 +9,7 @@ import com.serotonin.m2m2.Common;
 
 import org.junit.Test;
 
-/** J6, J7 and J9 over POST /dglux/data: browse, current values and point actions. */
+/** POST /dglux/data: browse, current values and point actions. */
 public class PointsTest {
     private static final String FLOOR = "/Root/Building/Floor";
 
